@@ -56,6 +56,7 @@ public class WeldevoApiEngine {
     private WeldevoApiEngine(Context context) {
         this.context = context;
         appPackageName = context.getPackageName();
+        bitmapFileManager = new BitmapFileManager(context);
     }
 
     /**
@@ -127,9 +128,17 @@ public class WeldevoApiEngine {
         }
     }
 
+    /**
+     * The games API and its images are served at the given addresses; the system property
+     * weldevo.games.server points both at another server, such as a local stand-in.
+     */
+    private static String gamesServer(String defaultAddress) {
+        return System.getProperty("weldevo.games.server", defaultAddress);
+    }
+
     private void loadXmlData() {
         isXmlLoadingActive = true;
-        new DownloadXmlTask().execute("https://api.games.example/v2/games/" + appPackageName);
+        new DownloadXmlTask().execute(gamesServer("https://api.games.example") + "/v2/games/" + appPackageName);
     }
 
     /**
@@ -178,13 +187,14 @@ public class WeldevoApiEngine {
      */
     private void loadMoreApp(final AppInfo appInfo) {
         moreAppsLoadingActiveCounter++;
-        String baseUrl = "https://games.example";
+        String baseUrl = gamesServer("https://games.example");
         String url = baseUrl + appInfo.iconLink;
         Picasso picasso;
         picasso = Picasso.with(context);
-        requestCreator =
+        // Local to this download, so each icon reaches its own app when several load at once.
+        final RequestCreator requestCreator =
                 picasso.load(url).resize(moreAppIconSizeInPixels, moreAppIconSizeInPixels);
-        bitmapLoaderListener = new Target() {
+        final Target bitmapLoaderListener = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 moreAppsLoadingActiveCounter--;
@@ -238,7 +248,7 @@ public class WeldevoApiEngine {
         }
         isAdLoadingActive = true;
         // ad with modified size
-        String baseUrl = "https://games.example";
+        String baseUrl = gamesServer("https://games.example");
         String url = baseUrl + currentAppInfo.fullAdLink;
 
         Picasso picasso;

@@ -1,0 +1,194 @@
+package pl.weldevo.newsoundmeter;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.media.AudioRecord;
+import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+
+import pl.weldevo.newsoundmeter.services.RecordingService;
+import pl.weldevo.newsoundmeter.soundProcessing.AudioSettings;
+import pl.weldevo.stubs.GamesApiStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of a run, done as Android would: starting the app at its launcher activity,
+ * granting the microphone, running the started service, the microphone's samples and the audio
+ * system's periodic notification, and a surface to draw the meter on.
+ */
+class AppHost {
+    ActivityController<SplashActivity> splash;
+    ActivityController<MainActivity> main;
+    ServiceController<RecordingService> service;
+    Bitmap meter;
+    GamesApiStub games;
+    volatile String meterText;
+    private SurfaceHolder.Callback meterCallback;
+    private SurfaceHolder meterHolder;
+
+    /** Starts the app at SplashActivity and lets it hand over to the main screen. */
+    MainActivity start(boolean grantMicrophone) throws Exception {
+        newProcess();
+        games = new GamesApiStub();
+        splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        if (grantMicrophone) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        }
+        main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        return main.get();
+    }
+
+    /** Runs the service the app started, with a microphone that hears a tone. */
+    RecordingService startService(final double frequency, final double rms) {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+                // The same block each time: sample i of a block is the tone at i.
+                for (int i = offset; i < offset + size; i++) {
+                    data[i] = (short) Math.round(rms * Math.sqrt(2)
+                            * Math.sin(2 * Math.PI * frequency * i / AudioSettings.SAMPLE_RATE));
+                }
+                return size;
+            }
+        });
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        service = Robolectric.buildService(RecordingService.class, intent).create().startCommand(0, 1);
+        return service.get();
+    }
+
+    /** The audio system's periodic notification, then the main thread's broadcasts. */
+    void notifyBlock() throws Exception {
+        Object recordThread = field(service.get(), "recordThread");
+        AudioRecord.OnRecordPositionUpdateListener listener =
+                (AudioRecord.OnRecordPositionUpdateListener) field(recordThread, "onRecordPositionUpdateListener");
+        short[] samples = (short[]) field(recordThread, "mSamples");
+        long end = System.currentTimeMillis() + 5000;
+        while (samples[1] == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        listener.onPeriodicNotification(null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The compositor's part: a surface backed by a bitmap, which records the number drawn. */
+    void showMeter(MainActivity activity) {
+        SurfaceView surfaceView = activity.findViewById(R.id.surfaceView);
+        int width = activity.getResources().getDisplayMetrics().widthPixels;
+        meterCallback = shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks().iterator().next();
+        meterHolder = new SurfaceHolder() {
+            int size = width;
+
+            public void addCallback(Callback callback) { }
+            public void removeCallback(Callback callback) { }
+            public boolean isCreating() { return false; }
+            public void setType(int type) { }
+            public void setFixedSize(int w, int h) { size = w; }
+            public void setSizeFromLayout() { }
+            public void setFormat(int format) { }
+            public void setKeepScreenOn(boolean screenOn) { }
+            public Canvas lockCanvas() { return lockCanvas(null); }
+            public Canvas lockCanvas(Rect dirty) {
+                if (meter == null || meter.getWidth() != size) {
+                    meter = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+                }
+                meter.eraseColor(0xFF000000);
+                return new Canvas(meter) {
+                    @Override
+                    public void drawText(String text, float x, float y, Paint paint) {
+                        if (text.matches("-?\\d+")) {
+                            meterText = text;
+                        }
+                        super.drawText(text, x, y, paint);
+                    }
+                };
+            }
+            public void unlockCanvasAndPost(Canvas canvas) { }
+            public Rect getSurfaceFrame() { return new Rect(0, 0, size, size); }
+            public Surface getSurface() { return null; }
+        };
+        meterCallback.surfaceCreated(meterHolder);
+        meterCallback.surfaceChanged(meterHolder, 0, width, width);
+        meterCallback.surfaceChanged(meterHolder, 0, meterHolder.getSurfaceFrame().width(),
+                meterHolder.getSurfaceFrame().width());
+    }
+
+    /** The number the meter shows once it has drawn the latest average. */
+    String meterNumber(String expected) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!expected.equals(meterText) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return meterText;
+    }
+
+    void stop() {
+        if (meterCallback != null) {
+            meterCallback.surfaceDestroyed(meterHolder);
+        }
+        if (service != null) {
+            service.destroy();
+        }
+        ShadowAudioRecord.clearSource();
+        if (games != null) {
+            games.stop();
+        }
+    }
+
+    /** A run starts in a new process: the app's singletons and static state are cleared. */
+    static void newProcess() throws Exception {
+        String[][] statics = {{"pl.weldevo.netigenapi.WeldevoApiEngine", "instance"},
+                {"pl.weldevo.netigenapi.AdmobManager", "instance"},
+                {"pl.weldevo.netigenapi.AnalyticsTrackers", "sInstance"},
+                {"pl.weldevo.newsoundmeter.AppSettings", "instance"},
+                {"pl.weldevo.newsoundmeter.GraphViewManager", "seriesX"},
+                {"pl.weldevo.newsoundmeter.GraphViewManager", "seriesXpoints"},
+                {"pl.weldevo.newsoundmeter.MainActivity", "isFullScreenGraphMode"}};
+        for (String[] entry : statics) {
+            Field field = Class.forName(entry[0]).getDeclaredField(entry[1]);
+            field.setAccessible(true);
+            field.set(null, field.getType() == boolean.class ? (Object) false : null);
+        }
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    static void screenshot(View view, String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        screenshot(bitmap, name);
+    }
+
+    static void screenshot(Bitmap bitmap, String name) throws Exception {
+        File folder = new File("target/screens");
+        folder.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(folder, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
