@@ -103,8 +103,9 @@ public class GraphViewManager {
     private float calculateSpikesHeight(Activity activity) {
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         float topPanelHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,50,metrics);
-        // The surface view is laid out square at screen width, so its height equals widthPixels.
-        int surfaceViewHeight = metrics.widthPixels;
+        // The surface view is laid out square at screen width, so its height equals widthPixels;
+        // the landscape full-screen graph hides it.
+        int surfaceViewHeight = metrics.widthPixels < metrics.heightPixels ? metrics.widthPixels : 0;
         float adsPanelHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,50,metrics);
         float graphViewPx = metrics.heightPixels - topPanelHeight - surfaceViewHeight - adsPanelHeight;
         return graphViewPx;

@@ -1,6 +1,7 @@
 package pl.weldevo.newsoundmeter;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -8,10 +9,14 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.media.AudioRecord;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +27,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import pl.weldevo.newsoundmeter.services.RecordingService;
 import pl.weldevo.newsoundmeter.soundProcessing.AudioSettings;
@@ -163,12 +169,50 @@ class AppHost {
                 {"pl.weldevo.newsoundmeter.AppSettings", "instance"},
                 {"pl.weldevo.newsoundmeter.GraphViewManager", "seriesX"},
                 {"pl.weldevo.newsoundmeter.GraphViewManager", "seriesXpoints"},
+                {"pl.weldevo.newsoundmeter.GraphViewManager", "timeValue"},
                 {"pl.weldevo.newsoundmeter.MainActivity", "isFullScreenGraphMode"}};
         for (String[] entry : statics) {
             Field field = Class.forName(entry[0]).getDeclaredField(entry[1]);
             field.setAccessible(true);
-            field.set(null, field.getType() == boolean.class ? (Object) false : null);
+            field.set(null, field.getType() == boolean.class ? (Object) false
+                    : field.getType() == float.class ? (Object) 0f : null);
         }
+    }
+
+    /** A key pressed and released, as the user does. */
+    static void press(Activity activity, int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A tap on an entry of the drawer. */
+    static void drawerItem(Activity activity, int position) {
+        ListView list = activity.findViewById(R.id.left_drawer);
+        list.performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets animations run their course and draws the screen once, as the display would. */
+    static void settle(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        View decor = activity.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** All the text a dialog shows. */
+    static String text(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(text(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
     }
 
     static Object field(Object owner, String name) throws Exception {
