@@ -28,12 +28,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import io.paperdb.Paper;
 
 import pl.weldevo.newsoundmeter.services.RecordingService;
 import pl.weldevo.newsoundmeter.soundProcessing.AudioSettings;
 import pl.weldevo.stubs.GamesApiStub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -41,27 +46,31 @@ import static org.robolectric.Shadows.shadowOf;
  * granting the microphone, running the started service, the microphone's samples and the audio
  * system's periodic notification, and a surface to draw the meter on.
  */
-class AppHost {
+public class AppHost {
     ActivityController<SplashActivity> splash;
     ActivityController<MainActivity> main;
     ServiceController<RecordingService> service;
     Bitmap meter;
     GamesApiStub games;
     volatile String meterText;
+    private volatile boolean blockRead;
     private SurfaceHolder.Callback meterCallback;
     private SurfaceHolder meterHolder;
 
     /** Starts the app at SplashActivity and lets it hand over to the main screen. */
     MainActivity start(boolean grantMicrophone) throws Exception {
         newProcess();
-        games = new GamesApiStub();
+        if (games == null) {
+            games = new GamesApiStub();
+        }
         splash = Robolectric.buildActivity(SplashActivity.class).setup();
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         if (grantMicrophone) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         }
-        main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        // The window manager gives the shown window the focus.
+        main = Robolectric.buildActivity(MainActivity.class, next).setup().windowFocusChanged(true);
         return main.get();
     }
 
@@ -75,6 +84,7 @@ class AppHost {
                     data[i] = (short) Math.round(rms * Math.sqrt(2)
                             * Math.sin(2 * Math.PI * frequency * i / AudioSettings.SAMPLE_RATE));
                 }
+                blockRead = offset + size == AudioSettings.PERIODIC_READ_SAMPLE_NUMBER;
                 return size;
             }
         });
@@ -88,9 +98,8 @@ class AppHost {
         Object recordThread = field(service.get(), "recordThread");
         AudioRecord.OnRecordPositionUpdateListener listener =
                 (AudioRecord.OnRecordPositionUpdateListener) field(recordThread, "onRecordPositionUpdateListener");
-        short[] samples = (short[]) field(recordThread, "mSamples");
         long end = System.currentTimeMillis() + 5000;
-        while (samples[1] == 0 && System.currentTimeMillis() < end) {
+        while (!blockRead && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
         listener.onPeriodicNotification(null);
@@ -161,8 +170,11 @@ class AppHost {
         }
     }
 
-    /** A run starts in a new process: the app's singletons and static state are cleared. */
-    static void newProcess() throws Exception {
+    /**
+     * A run starts in a new process with its own files: the app's singletons and static state are
+     * cleared, and Paper's books opened on an earlier run's files are forgotten.
+     */
+    public static void newProcess() throws Exception {
         String[][] statics = {{"pl.weldevo.netigenapi.WeldevoApiEngine", "instance"},
                 {"pl.weldevo.netigenapi.AdmobManager", "instance"},
                 {"pl.weldevo.netigenapi.AnalyticsTrackers", "sInstance"},
@@ -177,6 +189,26 @@ class AppHost {
             field.set(null, field.getType() == boolean.class ? (Object) false
                     : field.getType() == float.class ? (Object) 0f : null);
         }
+        Field books = Paper.class.getDeclaredField("mBookMap");
+        books.setAccessible(true);
+        ((Map<?, ?>) books.get(null)).clear();
+        BlinkManager blinkManager = BlinkManager.getInstance();
+        ((java.util.List<?>) field(blinkManager, "imageViewList")).clear();
+        for (String name : new String[]{"running", "mainHandler"}) {
+            Field field = BlinkManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(blinkManager, field.getType() == boolean.class ? (Object) false : null);
+        }
+    }
+
+    /** Runs the main thread while a download or a load goes on, until the condition holds. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /** A key pressed and released, as the user does. */
