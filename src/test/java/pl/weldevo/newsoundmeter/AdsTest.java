@@ -2,8 +2,11 @@ package pl.weldevo.newsoundmeter;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+
+import com.google.android.gms.ads.AdView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +53,8 @@ public class AdsTest {
     }
 
     @Test
-    public void houseAdIsShownBeforeSettingsTapOpensTheStoreAndCloseDismissesIt() throws Exception {
+    public void bannerIsPlacedAndHouseAdIsShownBeforeSettingsTapOpensTheStoreAndCloseDismissesIt() throws Exception {
+        assertTrue(((ViewGroup) activity.findViewById(R.id.adsLayout)).getChildAt(0) instanceof AdView);
         AppHost.await(() -> WeldevoApiEngine.getInstance().isAdReady());
         Application application = RuntimeEnvironment.getApplication();
         assertTrue(new File(application.getFilesDir(), "weldevo/ad_pl.weldevo.sample.flashlight.png").exists());

@@ -53,6 +53,7 @@ public class AppHost {
     Bitmap meter;
     GamesApiStub games;
     volatile String meterText;
+    private volatile int frames;
     private volatile boolean blockRead;
     private SurfaceHolder.Callback meterCallback;
     private SurfaceHolder meterHolder;
@@ -128,6 +129,7 @@ public class AppHost {
                     meter = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
                 }
                 meter.eraseColor(0xFF000000);
+                frames++;
                 return new Canvas(meter) {
                     @Override
                     public void drawText(String text, float x, float y, Paint paint) {
@@ -148,11 +150,12 @@ public class AppHost {
                 meterHolder.getSurfaceFrame().width());
     }
 
-    /** The number the meter shows once it has drawn the latest average. */
-    String meterNumber(String expected) throws InterruptedException {
+    /** The number the meter shows, from a frame drawn after the latest readings. */
+    String shownLevel() throws InterruptedException {
+        int after = frames + 1;
         long end = System.currentTimeMillis() + 5000;
-        while (!expected.equals(meterText) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
+        while (frames <= after && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
         }
         return meterText;
     }

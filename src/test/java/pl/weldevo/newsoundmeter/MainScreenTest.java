@@ -75,7 +75,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void settingsStoreTheRefreshRateRebuildTheGraphAndOpenMailAndAbout() {
+    public void settingsStoreTheRefreshRateRebuildTheGraphAndOpenMailMoreAppsAndAbout() {
         spl(50);
         spl(50);
         GraphView graph = activity.findViewById(R.id.graphView);
@@ -94,6 +94,11 @@ public class MainScreenTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 
+        Preference moreApps = preference("more_apps");
+        moreApps.getOnPreferenceClickListener().onPreferenceClick(moreApps);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewPager) shownFragment().getView()).getCurrentItem());
+        AppHost.drawerItem(activity, 3);
         Preference info = preference("info");
         info.getOnPreferenceClickListener().onPreferenceClick(info);
         shadowOf(Looper.getMainLooper()).idle();

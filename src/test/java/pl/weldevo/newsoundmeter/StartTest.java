@@ -41,7 +41,7 @@ public class StartTest {
         for (int i = 0; i < 10; i++) {
             host.notifyBlock();
         }
-        assertEquals("60", host.meterNumber("60"));
+        assertEquals("60", host.shownLevel());
         GraphView graph = activity.findViewById(R.id.graphView);
         assertEquals(60, graph.getSeries().get(0).getHighestValueY(), 0.5);
         System.out.println("The meter shows " + host.meterText + " dB");
