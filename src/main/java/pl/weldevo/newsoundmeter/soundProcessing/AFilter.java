@@ -48,7 +48,7 @@ public class AFilter {
     /**
      * Returns the filtered samples in a new array, clipped to the 16-bit range.
      */
-    public synchronized short[] apply(short[] samples) {
+    public short[] apply(short[] samples) {
         short[] filtered = new short[samples.length];
         for (int n = 0; n < samples.length; n++) {
             double x = samples[n] * gain;
