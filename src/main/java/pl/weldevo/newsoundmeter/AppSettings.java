@@ -34,12 +34,9 @@ public class AppSettings {
         return appSettingsData.maxPointsChart;
     }
 
-    /**
-     * This setter does not save. The value is written only when a saving setter later stores the
-     * whole object.
-     */
     public void setGraphMaxPoints(int graphMaxPoints) {
         this.appSettingsData.maxPointsChart = graphMaxPoints;
+        save();
     }
 
     public long getGraphRefreshRateValue() {
@@ -78,11 +75,13 @@ public class AppSettings {
     public void setServiceActive(boolean service)
     {
         appSettingsData.serviceActive = service;
+        save();
     }
 
     public void setAFilter(boolean value)
     {
         appSettingsData.AFilter = value;
+        save();
     }
 
     public boolean getAFilter()

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.media.AudioRecord;
 import android.os.Looper;
@@ -50,11 +51,14 @@ public class AppHost {
     ActivityController<SplashActivity> splash;
     ActivityController<MainActivity> main;
     ServiceController<RecordingService> service;
-    Bitmap meter;
+    /** The meter's last finished frame. */
+    volatile Bitmap meter;
     GamesApiStub games;
     volatile String meterText;
     private volatile int frames;
     private volatile boolean blockRead;
+    private Bitmap meterBuffer;
+    private String drawnText;
     private SurfaceHolder.Callback meterCallback;
     private SurfaceHolder meterHolder;
 
@@ -107,6 +111,14 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The level the meter shows once its average holds only readings of the current tone. */
+    int level() throws Exception {
+        for (int i = 0; i < 8; i++) {
+            notifyBlock();
+        }
+        return Integer.parseInt(shownLevel());
+    }
+
     /** The compositor's part: a surface backed by a bitmap, which records the number drawn. */
     void showMeter(MainActivity activity) {
         SurfaceView surfaceView = activity.findViewById(R.id.surfaceView);
@@ -125,29 +137,36 @@ public class AppHost {
             public void setKeepScreenOn(boolean screenOn) { }
             public Canvas lockCanvas() { return lockCanvas(null); }
             public Canvas lockCanvas(Rect dirty) {
-                if (meter == null || meter.getWidth() != size) {
-                    meter = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+                if (meterBuffer == null || meterBuffer.getWidth() != size) {
+                    meterBuffer = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
                 }
-                meter.eraseColor(0xFF000000);
-                frames++;
-                return new Canvas(meter) {
+                meterBuffer.eraseColor(0xFF000000);
+                return new Canvas(meterBuffer) {
                     @Override
                     public void drawText(String text, float x, float y, Paint paint) {
                         if (text.matches("-?\\d+")) {
-                            meterText = text;
+                            drawnText = text;
                         }
                         super.drawText(text, x, y, paint);
                     }
                 };
             }
-            public void unlockCanvasAndPost(Canvas canvas) { }
+            public void unlockCanvasAndPost(Canvas canvas) {
+                meter = meterBuffer.copy(Bitmap.Config.ARGB_8888, false);
+                meterText = drawnText;
+                frames++;
+            }
             public Rect getSurfaceFrame() { return new Rect(0, 0, size, size); }
             public Surface getSurface() { return null; }
         };
         meterCallback.surfaceCreated(meterHolder);
-        meterCallback.surfaceChanged(meterHolder, 0, width, width);
-        meterCallback.surfaceChanged(meterHolder, 0, meterHolder.getSurfaceFrame().width(),
-                meterHolder.getSurfaceFrame().width());
+        meterCallback.surfaceChanged(meterHolder, PixelFormat.RGB_565, width, width);
+        // The format that surfaceCreated set makes the surface be made again, at the fixed size
+        // that surfaceChanged asked for.
+        int size = meterHolder.getSurfaceFrame().width();
+        meterCallback.surfaceDestroyed(meterHolder);
+        meterCallback.surfaceCreated(meterHolder);
+        meterCallback.surfaceChanged(meterHolder, PixelFormat.RGBA_8888, size, size);
     }
 
     /** The number the meter shows, from a frame drawn after the latest readings. */

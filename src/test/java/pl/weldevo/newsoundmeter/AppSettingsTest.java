@@ -1,16 +1,33 @@
 package pl.weldevo.newsoundmeter;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.Preference;
+import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
+import android.widget.SeekBar;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import pl.weldevo.newsoundmeter.services.RecordingService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Settings are kept by Paper across a restart of the app.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppSettingsTest {
     private final AppHost host = new AppHost();
 
@@ -19,14 +36,43 @@ public class AppSettingsTest {
         host.stop();
     }
 
-    @Test
-    public void calibrationAndRefreshRateSurviveARestart() throws Exception {
-        host.start(true);
-        AppSettings.getInstance().setCalibrationArg(-2);
-        AppSettings.getInstance().setGraphRefreshRate(GraphViewManager.GraphRefreshRate.FAST);
+    private static void choose(AppSettingsFragment settings, String key, String value) {
+        Preference preference = settings.findPreference(key);
+        preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value);
+    }
 
-        host.start(true);
-        assertEquals(-2, AppSettings.getInstance().getCalibrationArg());
-        assertEquals(75, AppSettings.getInstance().getGraphRefreshRateValue());
+    @Test
+    public void settingsMadeWhileMeasuringSurviveARestartWhichMeasuresAgain() throws Exception {
+        MainActivity activity = host.start(true);
+        host.startService(100, 1000);
+        activity.findViewById(R.id.calibrate_button).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((SeekBar) dialog.findViewById(R.id.calibrate_seekbar)).setProgress(8);
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.drawerItem(activity, 3);
+        AppSettingsFragment settings = (AppSettingsFragment) activity.getFragmentManager()
+                .findFragmentById(R.id.fragments_placeholder);
+        choose(settings, "chart_refresh_rate", "1");
+        choose(settings, "filters", "1");
+        choose(settings, "chart_max_points", "20");
+        for (int i = 0; i < 3; i++) {
+            AppHost.press(activity, KeyEvent.KEYCODE_BACK);
+        }
+        assertTrue(activity.isFinishing());
+        host.main.pause().stop().destroy();
+        Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        assertEquals(RecordingService.class.getName(), stopped.getComponent().getClassName());
+        host.service.destroy();
+        host.service = null;
+
+        activity = host.start(true);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+        assertEquals(RecordingService.class.getName(), started.getComponent().getClassName());
+        assertEquals(20, AppSettings.getInstance().getGraphMaxPoints());
+        assertEquals(GraphViewManager.GraphRefreshRate.FAST.refreshRateValue,
+                AppSettings.getInstance().getGraphRefreshRateValue());
+        host.startService(100, 1000);
+        host.showMeter(activity);
+        assertEquals(41 + 3, host.level(), 1);
     }
 }
