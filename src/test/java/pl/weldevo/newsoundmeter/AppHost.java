@@ -2,6 +2,8 @@ package pl.weldevo.newsoundmeter;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,6 +12,8 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.media.AudioRecord;
 import android.os.Looper;
+import android.preference.Preference;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -17,6 +21,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -24,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -253,6 +259,22 @@ public class AppHost {
         View decor = activity.getWindow().getDecorView();
         decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The calibrate dialog from its button, the seek bar set, then OK. */
+    static void calibrate(Activity activity, int progress) {
+        activity.findViewById(R.id.calibrate_button).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((SeekBar) dialog.findViewById(R.id.calibrate_seekbar)).setProgress(progress);
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The user's choice in the open settings: the preference's change listener is told. */
+    static void choose(Activity activity, String key, String value) {
+        Preference preference = ((AppSettingsFragment) activity.getFragmentManager()
+                .findFragmentById(R.id.fragments_placeholder)).findPreference(key);
+        preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value);
     }
 
     /** All the text a dialog shows. */

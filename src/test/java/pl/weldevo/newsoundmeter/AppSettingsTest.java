@@ -1,13 +1,7 @@
 package pl.weldevo.newsoundmeter;
 
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.preference.Preference;
-import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
-import android.widget.SeekBar;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,7 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import pl.weldevo.newsoundmeter.services.RecordingService;
 
@@ -36,25 +29,15 @@ public class AppSettingsTest {
         host.stop();
     }
 
-    private static void choose(AppSettingsFragment settings, String key, String value) {
-        Preference preference = settings.findPreference(key);
-        preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value);
-    }
-
     @Test
     public void settingsMadeWhileMeasuringSurviveARestartWhichMeasuresAgain() throws Exception {
         MainActivity activity = host.start(true);
         host.startService(100, 1000);
-        activity.findViewById(R.id.calibrate_button).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((SeekBar) dialog.findViewById(R.id.calibrate_seekbar)).setProgress(8);
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.calibrate(activity, 8);
         AppHost.drawerItem(activity, 3);
-        AppSettingsFragment settings = (AppSettingsFragment) activity.getFragmentManager()
-                .findFragmentById(R.id.fragments_placeholder);
-        choose(settings, "chart_refresh_rate", "1");
-        choose(settings, "filters", "1");
-        choose(settings, "chart_max_points", "20");
+        AppHost.choose(activity, "chart_refresh_rate", "1");
+        AppHost.choose(activity, "filters", "1");
+        AppHost.choose(activity, "chart_max_points", "20");
         for (int i = 0; i < 3; i++) {
             AppHost.press(activity, KeyEvent.KEYCODE_BACK);
         }

@@ -59,12 +59,6 @@ public class MainScreenTest {
         return ((AppSettingsFragment) shownFragment()).findPreference(key);
     }
 
-    /** The user's choice in a preference: its change listener is told, as the preference does. */
-    private void choose(String key, String value) {
-        Preference preference = preference(key);
-        preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value);
-    }
-
     private String nextStartedUri() {
         return shadowOf(activity).getNextStartedActivity().getData().toString();
     }
@@ -83,7 +77,7 @@ public class MainScreenTest {
 
         AppHost.drawerItem(activity, 3);
         assertTrue(shownFragment() instanceof AppSettingsFragment);
-        choose("chart_refresh_rate", "3");
+        AppHost.choose(activity, "chart_refresh_rate", "3");
         assertEquals(GraphViewManager.GraphRefreshRate.SLOW.refreshRateValue,
                 AppSettings.getInstance().getGraphRefreshRateValue());
         assertEquals(0, graph.getSeries().get(0).getHighestValueX(), 0);
@@ -109,9 +103,9 @@ public class MainScreenTest {
     @Test
     public void maxPointsKeepTheOldValueWhenNotANumber() {
         AppHost.drawerItem(activity, 3);
-        choose("chart_max_points", "50");
+        AppHost.choose(activity, "chart_max_points", "50");
         assertEquals(50, AppSettings.getInstance().getGraphMaxPoints());
-        choose("chart_max_points", "many");
+        AppHost.choose(activity, "chart_max_points", "many");
         assertEquals(50, AppSettings.getInstance().getGraphMaxPoints());
     }
 
