@@ -40,6 +40,8 @@ public abstract class BaseSplashActivity extends AppCompatActivity implements IS
 
     // napis z info
     private TextView infoTextView;
+    // posts the animation's frame changes, so that onDestroy can remove those still pending
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,6 +76,7 @@ public abstract class BaseSplashActivity extends AppCompatActivity implements IS
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         // przed oddaniem sterowania ekranu recyklujemy bitmapy
         if (logoBitmaps != null) {
             for (Bitmap bitmap : logoBitmaps) {
@@ -264,7 +267,6 @@ public abstract class BaseSplashActivity extends AppCompatActivity implements IS
                 time += ANIM_PAUSE;
             }
 
-            Handler handler = new Handler();
             // The runnable captures j, so each shows its own frame index.
             Runnable r = new Runnable() {
                 @Override

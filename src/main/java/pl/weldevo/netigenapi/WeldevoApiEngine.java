@@ -209,7 +209,6 @@ public class WeldevoApiEngine {
 
             @Override
             public void onPrepareLoad(Drawable placeHolderDrawable) {
-                moreAppsLoadingActiveCounter--;
             }
         };
         // fetch fills Picasso's cache first. On success, into() hands the bitmap to the Target.
@@ -376,9 +375,7 @@ public class WeldevoApiEngine {
      */
     public MoreAppItem[] getLocalMoreAppsList() {
         if (localMoreAppItems == null) {
-            InputStream is;
-            try {
-                is = context.getAssets().open(MORE_APPS_JSON);
+            try (InputStream is = context.getAssets().open(MORE_APPS_JSON)) {
                 Gson gson = new Gson();
                 localMoreAppItems = gson.fromJson( new InputStreamReader(is), MoreAppItem[].class);
                 return localMoreAppItems;

@@ -53,10 +53,11 @@ public class AppSettingsFragment extends PreferenceFragment implements Preferenc
             }
             case "chart_max_points" : {
                 try {
-                    // Text that is not a number is ignored, and the old value is kept.
+                    // Text that is not a number is refused, and the old value is kept.
                     int value = Integer.parseInt((String) newValue);
                     AppSettings.getInstance().setGraphMaxPoints(value);
                 } catch (NumberFormatException ignore) {
+                    return false;
                 }
                 break;
             }
@@ -75,12 +76,13 @@ public class AppSettingsFragment extends PreferenceFragment implements Preferenc
             }
         }
 
-        // The listener is told about every key, even when parsing failed and nothing was stored.
+        // The listener is told about every key, even when parsing failed and nothing was stored,
+        // except for chart points that were refused above.
         if(customPreferenceListener != null) {
             customPreferenceListener.onPreferenceChange(preference.getKey());
         }
 
-        // Returning true lets the preference keep the new value in every case.
+        // Returning true lets the preference keep the new value.
         return true;
     }
 

@@ -26,7 +26,7 @@ public class BlinkManager {
                 running = true;
 
                 refreshAlpha(size);
-                mainHandler.postDelayed(blinkingRunnable, DEFAULT_BLINK_REFRESH_MS);
+                mainHandler.postDelayed(blinkingRunnable, blinkRefreshMs);
             } else {
                 running = false;
             }
@@ -69,7 +69,9 @@ public class BlinkManager {
     }
 
     private void startBlinking() {
-        mainHandler.postDelayed(blinkingRunnable, DEFAULT_BLINK_REFRESH_MS);
+        // Set at once, so a second view added before the first tick starts no second loop.
+        running = true;
+        mainHandler.postDelayed(blinkingRunnable, blinkRefreshMs);
     }
 
     private void refreshAlpha(int size) {

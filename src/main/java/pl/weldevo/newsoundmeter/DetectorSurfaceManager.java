@@ -56,7 +56,7 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
     private final AverageValue averageValue = new AverageValue();
 
     private long lastFrameTime;
-    private boolean threadRunning;
+    private volatile boolean threadRunning;
     private float startX, currentX, targetX; // positions
     // velocity
     private static float referencedVelocity;
@@ -137,20 +137,13 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
         // Bitmaps and text drawn with this paint come out flat grey.
         ColorFilter filter = new LightingColorFilter(0xFF000000, 0xFF777777);
         descriptionPaint.setColorFilter(filter);
-        // Uses newCanvasSize as it stands when the surface is created, not the size set later in
-        // surfaceChanged.
-        descriptionPaint.setTextSize(newCanvasSize * 0.03f);
         descriptionPaint.setTextAlign(Paint.Align.CENTER);
-        whiteTextDescriptionPaint.setTextSize(newCanvasSize * 0.04f);
         whiteTextDescriptionPaint.setTextAlign(Paint.Align.CENTER);
         Resources resources = context.getResources();
         colorDescriptionPaint.setColor(resources.getColor(R.color.white));
         whiteTextDescriptionPaint.setColor(resources.getColor(R.color.white));
         // A fixed 30 px, unlike the other text sizes, which scale with the canvas.
         colorDescriptionPaint.setTextSize(30);
-
-        soundDescriptionBitmapY = newCanvasSize * 0.84f;
-        soundDescriptionTextY = newCanvasSize * 0.97f;
 
     }
 
@@ -227,6 +220,7 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
             for (int i = 0; i < 14; i++) {
                 positions[i] = getStartingSlidingObjectsPosition(i);
             }
+            currentX = positions[0];
         }
         // All items move together, so this target for item 0 puts item soundBound at the centre.
         targetX = compareBreathingsPositions(soundBound, positions[0]);
@@ -348,6 +342,11 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
         dBX = (int) (newCanvasSize * 0.5f);
         dBY = (int) (newCanvasSize * 0.6f);
         dbPaint.setTextSize(newCanvasSize * 0.07f);
+        // Set here, once the canvas size is known, like the texts above.
+        descriptionPaint.setTextSize(newCanvasSize * 0.03f);
+        whiteTextDescriptionPaint.setTextSize(newCanvasSize * 0.04f);
+        soundDescriptionBitmapY = newCanvasSize * 0.84f;
+        soundDescriptionTextY = newCanvasSize * 0.97f;
     }
 
     private void prepareBitmaps() {

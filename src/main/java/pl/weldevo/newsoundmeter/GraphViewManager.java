@@ -70,8 +70,8 @@ public class GraphViewManager {
         spike = BitmapFactory.decodeResource(resources,R.drawable.graph_spike);
         // The marker is scaled to a fifth of its width and a quarter of the estimated graph
         // height. Example: 1080x1920 px at density 3 gives 1920 - 150 - 1080 - 150 = 540, so the
-        // marker is 135 px high.
-        spike = Bitmap.createScaledBitmap(spike,spike.getWidth()/5,(int)(calculateSpikesHeight(activity)/4),true);
+        // marker is 135 px high. A screen that leaves the graph no room still gets a 1 px marker.
+        spike = Bitmap.createScaledBitmap(spike,spike.getWidth()/5,Math.max(1,(int)(calculateSpikesHeight(activity)/4)),true);
         calculateSpikesHeight(activity);
         seriesXpoints.setCustomShape(new PointsGraphSeries.CustomShape() {
             @Override
@@ -131,7 +131,7 @@ public class GraphViewManager {
         lastSPLValue = SPLValue;
         // Readings are summed until the refresh interval has passed. xValue is nonzero only after
         // at least one sum, so counter is at least 1 when dividing. Example: 60, 62 and 64 within
-        // 200 ms plot 62.
+        // 200 ms plot 62. The reading that plots the sum begins the next one.
         if (System.currentTimeMillis() - lastUpdateTime > AppSettings.getInstance().getGraphRefreshRateValue() && xValue != 0) {
             timeValue++;
             lastUpdateTime = System.currentTimeMillis();
@@ -140,8 +140,8 @@ public class GraphViewManager {
             graphViewViewport.setMinX(seriesX.getLowestValueX());
             seriesX.appendData(new DataPoint(timeValue, xValue / counter), true, AppSettings.getInstance().getGraphMaxPoints());
             seriesXpoints.appendData(new DataPoint(timeValue, xValue / counter), true, AppSettings.getInstance().getGraphMaxPoints());
-            counter = 0;
-            xValue = 0;
+            counter = 1;
+            xValue = SPLValue;
         } else {
             counter++;
             xValue = xValue + (SPLValue);

@@ -501,6 +501,8 @@ public class MainActivity extends SPLDisplayActivity {
                 fragmentTransaction = getFragmentManager().beginTransaction();
                 viewPagerFragment = new ViewPagerFragment();
                 fragmentTransaction.replace(R.id.fragments_placeholder, viewPagerFragment).commit();
+                // Only the rating page that Back itself shows makes the next Back exit.
+                shouldBeClosed = false;
             }
         } catch (Exception e) {
             Tracker tracker = AnalyticsTrackers.getInstance(activity).get();

@@ -62,7 +62,7 @@ public class AppHost {
     GamesApiStub games;
     volatile String meterText;
     private volatile int frames;
-    private volatile boolean blockRead;
+    private volatile int blocksBegun;
     private Bitmap meterBuffer;
     private String drawnText;
     private SurfaceHolder.Callback meterCallback;
@@ -87,16 +87,31 @@ public class AppHost {
 
     /** Runs the service the app started, with a microphone that hears a tone. */
     RecordingService startService(final double frequency, final double rms) {
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+        return startService(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
                 // The same block each time: sample i of a block is the tone at i.
                 for (int i = offset; i < offset + size; i++) {
-                    data[i] = (short) Math.round(rms * Math.sqrt(2)
-                            * Math.sin(2 * Math.PI * frequency * i / AudioSettings.SAMPLE_RATE));
+                    data[i] = tone(frequency, rms, i);
                 }
-                blockRead = offset + size == AudioSettings.PERIODIC_READ_SAMPLE_NUMBER;
                 return size;
+            }
+        });
+    }
+
+    static short tone(double frequency, double rms, int i) {
+        return (short) Math.round(rms * Math.sqrt(2) * Math.sin(2 * Math.PI * frequency * i / AudioSettings.SAMPLE_RATE));
+    }
+
+    /** Runs the service the app started, with the given microphone. */
+    RecordingService startService(final ShadowAudioRecord.AudioRecordSource microphone) {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+                if (offset == 0) {
+                    blocksBegun++;
+                }
+                return microphone.readInShortArray(data, offset, size, isBlocking);
             }
         });
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -104,15 +119,22 @@ public class AppHost {
         return service.get();
     }
 
-    /** The audio system's periodic notification, then the main thread's broadcasts. */
+    /** The audio system's periodic notification once a block is read whole, then the main thread's broadcasts. */
     void notifyBlock() throws Exception {
+        // Once two more blocks have begun, the block between them has been read whole.
+        int begun = blocksBegun + 2;
+        long end = System.currentTimeMillis() + 5000;
+        while (blocksBegun < begun && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        notifyPeriod();
+    }
+
+    /** The audio system's periodic notification, wherever the reading has got to, then the main thread's broadcasts. */
+    void notifyPeriod() throws Exception {
         Object recordThread = field(service.get(), "recordThread");
         AudioRecord.OnRecordPositionUpdateListener listener =
                 (AudioRecord.OnRecordPositionUpdateListener) field(recordThread, "onRecordPositionUpdateListener");
-        long end = System.currentTimeMillis() + 5000;
-        while (!blockRead && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
         listener.onPeriodicNotification(null);
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -8,6 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
@@ -47,5 +48,14 @@ public class StartTest {
         System.out.println("The meter shows " + host.meterText + " dB");
         AppHost.screenshot(activity.getWindow().getDecorView(), "main");
         AppHost.screenshot(host.meter, "meter");
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h462dp")
+    public void startsOnAScreenBarelyTallerThanItIsWide() throws Exception {
+        MainActivity activity = host.start(true);
+        System.out.println("DBG " + activity.getResources().getDisplayMetrics());
+        GraphView graph = activity.findViewById(R.id.graphView);
+        assertEquals(2, graph.getSeries().size());
     }
 }

@@ -37,7 +37,11 @@ public class RecordThread extends Thread {
      */
     private volatile boolean recording = false;
 
-    private short[] mSamples = new short[PERIODIC_READ_SAMPLE_NUMBER];
+    /**
+     * The last whole block. Each block is read into its own array and handed on only once full,
+     * so the notification on the processing thread never reads a block that is being written.
+     */
+    private volatile short[] mSamples = new short[PERIODIC_READ_SAMPLE_NUMBER];
 
     /**
      * Mark the recording beginning.
@@ -82,19 +86,28 @@ public class RecordThread extends Thread {
                 sleep(10);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                mRecorder.release();
                 return;
             }
         }
         mRecorder.startRecording();
         while (recording) {
+            short[] samples = new short[PERIODIC_READ_SAMPLE_NUMBER];
             int readSamples = 0;
             // read can return fewer samples than requested, so reading continues until the block
-            // of 5512 is full.
+            // of 5512 is full. A negative result is an error, such as a microphone that is busy,
+            // and ends the recording.
             while (readSamples < PERIODIC_READ_SAMPLE_NUMBER) {
-                readSamples += mRecorder.read(mSamples, readSamples, PERIODIC_READ_SAMPLE_NUMBER - readSamples);
+                int read = mRecorder.read(samples, readSamples, PERIODIC_READ_SAMPLE_NUMBER - readSamples);
+                if (read < 0) {
+                    recording = false;
+                    break;
+                }
+                readSamples += read;
             }
+            mSamples = samples;
         }
-        if (mRecorder.getState() != AudioRecord.STATE_UNINITIALIZED && mRecorder.getState() != AudioRecord.RECORDSTATE_STOPPED) {
+        if (mRecorder.getState() != AudioRecord.STATE_UNINITIALIZED && mRecorder.getRecordingState() != AudioRecord.RECORDSTATE_STOPPED) {
             mRecorder.stop();
         }
         mRecorder.release();
