@@ -93,7 +93,7 @@ public class MainActivity extends SPLDisplayActivity {
                     break;
                 case 5:
 
-                    SoundMeterUtils.showDialog(3, activity);
+                    SoundMeterUtils.showDialog(Const.HELP_DIALOG, activity);
                     closeDrawerMenu();
                     break;
 
@@ -146,7 +146,7 @@ public class MainActivity extends SPLDisplayActivity {
         rateUsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Utils.showDialog(1, activity);
+                Utils.showDialog(Const.RATE_US_DIALOG, activity);
 
             }
         });
@@ -247,7 +247,7 @@ public class MainActivity extends SPLDisplayActivity {
     }
 
     private void calibrate() {
-        SoundMeterUtils.showDialog(2, this);
+        SoundMeterUtils.showDialog(Const.CALIBRATE_DIALOG, this);
     }
 
     private void openRateUs() {
@@ -440,8 +440,8 @@ public class MainActivity extends SPLDisplayActivity {
         }
 
         // Broadcasts the current filter setting so listeners pick up changes made in settings.
-        Intent filterIntent = new Intent("FilterAction");
-        filterIntent.putExtra("FilterArg", AppSettings.getInstance().getAFilter());
+        Intent filterIntent = new Intent(RecordingService.ACTION_FILTER);
+        filterIntent.putExtra(RecordingService.FILTER_ARG, AppSettings.getInstance().getAFilter());
         sendBroadcast(filterIntent);
     }
 
@@ -465,7 +465,7 @@ public class MainActivity extends SPLDisplayActivity {
             closeSettings();
         }
 
-        Utils.showDialog(0, activity);
+        Utils.showDialog(Const.ABOUT_DIALOG, activity);
 
     }
 

@@ -9,15 +9,17 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import pl.weldevo.newsoundmeter.services.RecordingService;
+
 /**
- * Dialog helper. Only id 2 (calibration) is handled; any other id does nothing.
+ * Dialog helper. Only CALIBRATE_DIALOG is handled; any other id does nothing.
  */
 class SoundMeterUtils {
     public static void showDialog(int dialog, Activity activity) {
         switch (dialog) {
 
 
-            case 2:
+            case Const.CALIBRATE_DIALOG:
                 showCalibrateDialog(activity);
                 break;
         }
@@ -70,8 +72,8 @@ class SoundMeterUtils {
                 dialog.dismiss();
 
                 // Broadcasts the stored offset, not the current bar position.
-                Intent calibrationIntent = new Intent("CalibrationAction");
-                calibrationIntent.putExtra("CalibrationArg", AppSettings.getInstance().getCalibrationArg());
+                Intent calibrationIntent = new Intent(RecordingService.ACTION_CALIBRATION);
+                calibrationIntent.putExtra(RecordingService.CALIBRATION_ARG, AppSettings.getInstance().getCalibrationArg());
                 activity.sendBroadcast(calibrationIntent);
 
 

@@ -17,6 +17,7 @@ import pl.weldevo.newsoundmeter.soundProcessing.RecordThread;
 import pl.weldevo.newsoundmeter.soundProcessing.SoundProcessor;
 import pl.weldevo.newsoundmeter.soundProcessing.interfaces.OnSamplesProcessedCallback;
 import pl.weldevo.newsoundmeter.soundProcessing.interfaces.OnSamplesReadCallback;
+import pl.weldevo.newsoundmeter.utilities.SPLDisplayActivity;
 
 /**
  * Service responsible for recording and by that calculating further Level Equivalent Pressure.
@@ -120,9 +121,9 @@ public class RecordingService extends Service implements OnSamplesProcessedCallb
         recordThread = new RecordThread(this, new Handler(soundProcessorThread.getLooper()));
         recordThread.startRecording();
         AppSettings.getInstance().setServiceActive(true);
-        // 1 is START_STICKY. If the process is killed, the system recreates the service and calls
-        // onStartCommand again, possibly with a null intent.
-        return 1;
+        // If the process is killed, the system recreates the service and calls onStartCommand
+        // again, possibly with a null intent.
+        return START_STICKY;
     }
 
     @Override
@@ -139,8 +140,8 @@ public class RecordingService extends Service implements OnSamplesProcessedCallb
     @Override
     public void SPLProcessed(double SPL) {
         // Listeners must match the "lepSent" action and read the double extra "lepArg".
-        Intent returnedLEP = new Intent("lepSent");
-        returnedLEP.putExtra("lepArg", SPL);
+        Intent returnedLEP = new Intent(SPLDisplayActivity.LEP_SENT_ACTION);
+        returnedLEP.putExtra(SPLDisplayActivity.LEP_ARG, SPL);
         sendBroadcast(returnedLEP);
     }
 
