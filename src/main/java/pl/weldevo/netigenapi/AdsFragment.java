@@ -39,12 +39,12 @@ public class AdsFragment extends Fragment {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(
                 R.layout.ad_layout, container, false);
-        closeImage = (ImageView) rootView.findViewById(R.id.closeAdImageView);
+        closeImage = rootView.findViewById(R.id.closeAdImageView);
         closeImage.setOnClickListener(closeClickListener);
-        adLayout = (RelativeLayout) rootView.findViewById(R.id.adImageLayout);
-        rootLayout = (RelativeLayout) rootView.findViewById(R.id.rootAdsFragmentLayout);
+        adLayout = rootView.findViewById(R.id.adImageLayout);
+        rootLayout = rootView.findViewById(R.id.rootAdsFragmentLayout);
         rootLayout.setOnClickListener(closeClickListener);
-        adImage = (ImageView) rootView.findViewById(R.id.adImageView);
+        adImage = rootView.findViewById(R.id.adImageView);
         adImage.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -50,7 +50,7 @@ public abstract class BaseSplashActivity extends AppCompatActivity implements IS
         // AdsFragment and AnalyticsManager reach the engine through getInstance(), which returns
         // null until this call has run.
         WeldevoApiEngine.initialize(getApplicationContext());
-        infoTextView = (TextView) findViewById(R.id.info_text);
+        infoTextView = findViewById(R.id.info_text);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
@@ -87,7 +87,7 @@ public abstract class BaseSplashActivity extends AppCompatActivity implements IS
         }
         // Walks the whole view tree under loader_root, so the background and text images are
         // released too.
-        clearMemory((ViewGroup) findViewById(R.id.loader_root));
+        clearMemory(findViewById(R.id.loader_root));
     }
 
     // metoda wczytuje bitmape z podanego source z wyskalowaniem do danej wielkosci
@@ -211,7 +211,7 @@ public abstract class BaseSplashActivity extends AppCompatActivity implements IS
     }
 
     private void setUpLayout() {
-        final ImageView loaderBg = (ImageView) findViewById(R.id.loader_bg);
+        final ImageView loaderBg = findViewById(R.id.loader_bg);
         float textWidthFactor;
         // Orientation picks both the text and the logo width factors.
         if (getResources().getConfiguration().orientation
@@ -225,7 +225,7 @@ public abstract class BaseSplashActivity extends AppCompatActivity implements IS
         // ustawia tlo
         loaderBg.setImageBitmap(getScaledBitmap(R.drawable.loader_bg, screenWidth, screenHeight));
 
-        final ImageView loaderWeldevo = (ImageView) findViewById(R.id.loader_weldevo);
+        final ImageView loaderWeldevo = findViewById(R.id.loader_weldevo);
         // pobiera parametry widoku
         RelativeLayout.LayoutParams modParams =
                 (RelativeLayout.LayoutParams) loaderWeldevo.getLayoutParams();
@@ -236,7 +236,7 @@ public abstract class BaseSplashActivity extends AppCompatActivity implements IS
                 getScaledBitmap(R.drawable.loader_weldevo, (int) (screenWidth * textWidthFactor),
                         (int) (screenWidth * textWidthFactor * 193.0f / 693.0f)));
 
-        logo = (ImageView) findViewById(R.id.loader_logo);
+        logo = findViewById(R.id.loader_logo);
 
         // pobiera parametry widoku
         modParams = (RelativeLayout.LayoutParams) logo.getLayoutParams();

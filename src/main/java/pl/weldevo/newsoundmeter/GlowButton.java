@@ -56,8 +56,8 @@ public class GlowButton extends RelativeLayout {
         // Inflation must come before the findViewById calls, which look up the inflated children.
         inflater.inflate(R.layout.glow_button, this);
         
-        glowImage = (ImageView) findViewById(R.id.glow_image);
-        srcImage = (ImageView) findViewById(R.id.src_image);
+        glowImage = findViewById(R.id.glow_image);
+        srcImage = findViewById(R.id.src_image);
     }
     
     @Override

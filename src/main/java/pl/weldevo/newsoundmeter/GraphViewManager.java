@@ -43,7 +43,7 @@ public class GraphViewManager {
 
     public GraphViewManager(Activity activity) {
         Resources resources = activity.getResources();
-        graphView = (GraphView) activity.findViewById(R.id.graphView);
+        graphView = activity.findViewById(R.id.graphView);
         graphView.setBackgroundColor(resources.getColor(R.color.graph_bg));
 
         // Created only when still null, so a later instance keeps the points already plotted.

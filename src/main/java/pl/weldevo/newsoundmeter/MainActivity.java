@@ -142,7 +142,7 @@ public class MainActivity extends SPLDisplayActivity {
 
 
     private void initButtons() {
-        GlowButton rateUsButton = (GlowButton) findViewById(R.id.rate_us_button);
+        GlowButton rateUsButton = findViewById(R.id.rate_us_button);
         rateUsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -151,7 +151,7 @@ public class MainActivity extends SPLDisplayActivity {
             }
         });
 
-        GlowButton calibrateButton = (GlowButton) findViewById(R.id.calibrate_button);
+        GlowButton calibrateButton = findViewById(R.id.calibrate_button);
         calibrateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -160,7 +160,7 @@ public class MainActivity extends SPLDisplayActivity {
             }
         });
 
-        GlowButton moreButton = (GlowButton) findViewById(R.id.more_button);
+        GlowButton moreButton = findViewById(R.id.more_button);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -182,7 +182,7 @@ public class MainActivity extends SPLDisplayActivity {
 
 
     private void initResizeGraphViewButton() {
-        ImageView resizeGraphView = (ImageView) findViewById(R.id.graphResizeImage);
+        ImageView resizeGraphView = findViewById(R.id.graphResizeImage);
         resizeGraphView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -256,8 +256,8 @@ public class MainActivity extends SPLDisplayActivity {
 
     private void initDrawerMenu() {
         String[] drawerMenuItems = getResources().getStringArray(R.array.leftMenuItemsArraySoundmeter);
-        drawerMenuList = (ListView) findViewById(R.id.left_drawer);
-        drawerMenuLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerMenuList = findViewById(R.id.left_drawer);
+        drawerMenuLayout = findViewById(R.id.drawer_layout);
         drawerMenuLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
@@ -292,7 +292,7 @@ public class MainActivity extends SPLDisplayActivity {
         drawerMenuList.setOnItemClickListener(drawerMenuClickListener);
 
 
-        ImageView settingsButton = (ImageView) findViewById(R.id.setting_button);
+        ImageView settingsButton = findViewById(R.id.setting_button);
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -319,8 +319,8 @@ public class MainActivity extends SPLDisplayActivity {
         detectorManager = new DetectorManager(this);
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
-        RelativeLayout surfaceViewRelativeLayout = (RelativeLayout) findViewById(R.id.surfaceViewRelativeLayout);
+        SurfaceView surfaceView = findViewById(R.id.surfaceView);
+        RelativeLayout surfaceViewRelativeLayout = findViewById(R.id.surfaceViewRelativeLayout);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) surfaceViewRelativeLayout.getLayoutParams();
         // The surface container is a square as wide as the screen. GraphViewManager assumes this
         // when estimating graph height.
@@ -377,14 +377,14 @@ public class MainActivity extends SPLDisplayActivity {
 
         // The banner area is two pixels taller than a smart banner.
         int heightInPixel = AdSize.SMART_BANNER.getHeightInPixels(this) + 2;
-        bannerLayout = (RelativeLayout) findViewById(R.id.adsLayout);
+        bannerLayout = findViewById(R.id.adsLayout);
         RelativeLayout.LayoutParams bannerLayoutParams = (RelativeLayout.LayoutParams) bannerLayout.getLayoutParams();
         bannerLayoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
         bannerLayoutParams.height = heightInPixel;
         bannerLayout.setGravity(Gravity.TOP);
         bannerLayout.setLayoutParams(bannerLayoutParams);
 
-        AdmobManager.getInstance(this).onBannerAdResume((RelativeLayout) findViewById(R.id.adsLayout));
+        AdmobManager.getInstance(this).onBannerAdResume(bannerLayout);
 
     }
 

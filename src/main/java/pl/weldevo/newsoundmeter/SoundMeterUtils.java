@@ -35,8 +35,8 @@ class SoundMeterUtils {
         String message = activity.getString(R.string.calibrate_info);
 
         builder.setTitle(R.string.calibrate_title);
-        final SeekBar calibrationSeekbar = (SeekBar) view.findViewById(R.id.calibrate_seekbar);
-        final TextView calibrationValue = (TextView) view.findViewById(R.id.calibrate_textView);
+        final SeekBar calibrationSeekbar = view.findViewById(R.id.calibrate_seekbar);
+        final TextView calibrationValue = view.findViewById(R.id.calibrate_textView);
         calibrationValue.setText(String.format("%d dB", AppSettings.getInstance().getCalibrationArg()));
 
         // Progress 0..10 maps to an offset of -5..+5 dB. A stored offset of -2 shows as progress
