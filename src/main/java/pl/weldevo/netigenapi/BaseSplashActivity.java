@@ -54,7 +54,7 @@ public abstract class BaseSplashActivity extends AppCompatActivity implements IS
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
-        logoAnimStuff();
+        setUpLogoAnimation();
         AnalyticsTrackers.getInstance(getApplicationContext());
 
         AdmobManager admobManager = AdmobManager.getInstance(this);
@@ -62,13 +62,13 @@ public abstract class BaseSplashActivity extends AppCompatActivity implements IS
 
         // When setUpLoaderClass reports nothing was created, loading finishes at once so the
         // splash still moves on.
-        boolean gameEngineCreated = setUpLoaderClass();
-        if (!gameEngineCreated) {
+        boolean loaderCreated = setUpLoaderClass();
+        if (!loaderCreated) {
             onFinishLoading();
         }
     }
 
-    private void logoAnimStuff() {
+    private void setUpLogoAnimation() {
         setUpLayout();
         startLogoAnimation();
     }
@@ -91,7 +91,7 @@ public abstract class BaseSplashActivity extends AppCompatActivity implements IS
     }
 
     // metoda wczytuje bitmape z podanego source z wyskalowaniem do danej wielkosci
-    private Bitmap getScaledBitmap(int source, int originalWidth, int originalHeight) {
+    private Bitmap getScaledBitmap(int source, int requiredWidth, int requiredHeight) {
         // Get the dimensions of the bitmap
         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
         // First pass reads only the size, so calculateInSampleSize can pick a subsample before any
@@ -101,32 +101,25 @@ public abstract class BaseSplashActivity extends AppCompatActivity implements IS
 
         BitmapFactory.decodeResource(getResources(), source, bmOptions);
         // Determine how much to scale down the image
-        bmOptions.inSampleSize = calculateInSampleSize(bmOptions, originalWidth, originalHeight);
+        bmOptions.inSampleSize = calculateInSampleSize(bmOptions, requiredWidth, requiredHeight);
         // pobiera bitmape o scalonej wielkosci
         bmOptions.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), source, bmOptions);
 
-        final int MIN_HEIGHT = originalHeight;
-        final int MIN_WIDTH = originalWidth;
-
         // Used only when width 0 asks the width to follow the aspect ratio, e.g. 600 high scaled
         // to 300 gives 2, so 800 wide becomes 400.
-        double ratio = (double) bitmap.getHeight() / (double) MIN_HEIGHT;
+        double ratio = (double) bitmap.getHeight() / (double) requiredHeight;
 
         int newWidth;
-        int newHeight;
 
-
-        newHeight = MIN_HEIGHT;
-
-        if (MIN_WIDTH == 0) {
+        if (requiredWidth == 0) {
             newWidth = (int) (bitmap.getWidth() / ratio);
         } else {
-            newWidth = MIN_WIDTH;
+            newWidth = requiredWidth;
         }
 
         // Result is always exactly the requested height, and the requested width unless that is 0.
-        bitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
+        bitmap = Bitmap.createScaledBitmap(bitmap, newWidth, requiredHeight, true);
 
         return bitmap;
 

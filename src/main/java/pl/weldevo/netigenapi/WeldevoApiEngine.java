@@ -39,7 +39,7 @@ public class WeldevoApiEngine {
     private List<AppInfo> moreAppsInfoList = new ArrayList<>();
     private Target bitmapLoaderListener;
     private AppInfo currentAppInfo;
-    private Map<String, MoreAppItem> stringMoreAppItemMap = new Hashtable<>();
+    private Map<String, MoreAppItem> moreAppItemMap = new Hashtable<>();
     private int moreAppIconSizeInPixels = 200;
     private RequestCreator requestCreator;
     private boolean isAdReady;
@@ -168,7 +168,7 @@ public class WeldevoApiEngine {
      */
     private void loadMoreApps(List<AppInfo> moreAppsList) {
         for (final AppInfo appInfo : moreAppsList) {
-            if (stringMoreAppItemMap.get(appInfo.packageName) == null) {
+            if (moreAppItemMap.get(appInfo.packageName) == null) {
                 // inaczej pobierz ikone w wielkosci moreAppIconSizeInPixels
                 final Bitmap bitmap = bitmapFileManager.tryLoadIconBitmap(appInfo.packageName);
                 if (bitmap != null) {
@@ -229,7 +229,7 @@ public class WeldevoApiEngine {
     private void addMoreAppItem(Bitmap bitmap, AppInfo appInfo, String resultId) {
         MoreAppItem item = new MoreAppItem(appInfo);
         item.setIconBitmap(bitmap);
-        stringMoreAppItemMap.put(resultId, item);
+        moreAppItemMap.put(resultId, item);
     }
 
     /**
@@ -356,7 +356,7 @@ public class WeldevoApiEngine {
      * Returns the live map, keyed by package name, which keeps filling as icons arrive.
      */
     public Map<String, MoreAppItem> getMoreAppsList() {
-        return stringMoreAppItemMap;
+        return moreAppItemMap;
     }
 
     /**

@@ -92,7 +92,7 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
 
 
     private RectF arcRectangle;
-    private Path myPath;
+    private Path indicatorPath;
     private double jumpAngle;
     private float rightMiddlePosition;
 
@@ -210,7 +210,7 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
         colouredPaint = new Paint(whitePaint);
         colouredPaint.setStrokeWidth(strokeWidth + 1);
         colouredPaint.setColor(COLOR_ORANGE);
-        myPath = new Path();
+        indicatorPath = new Path();
     }
 
     private void drawSlidingObjects(float averageSound) {
@@ -223,7 +223,7 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
             currentX = positions[0];
         }
         // All items move together, so this target for item 0 puts item soundBound at the centre.
-        targetX = compareBreathingsPositions(soundBound, positions[0]);
+        targetX = getTargetBreathingPosition(soundBound, positions[0]);
         currentX = smoothDamp(currentX, targetX, 0.001f, 30000, deltaTime);
         moveBitmaps(currentX - positions[0]);
     }
@@ -260,39 +260,38 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
         // A critically damped spring. Velocity is kept in the static referencedVelocity between
         // calls, so every caller shares it.
         smoothTime = Math.max(0.0001F, smoothTime);
-        float num1 = 2F / smoothTime;
-        float num2 = num1 * deltaTime;
-        // A cubic approximation of exp(-num2). With smoothTime 0.001 and a 16 ms frame, num2 is
+        float omega = 2F / smoothTime;
+        float x = omega * deltaTime;
+        // A cubic approximation of exp(-x). With smoothTime 0.001 and a 16 ms frame, x is
         // 32.
-        float num3 = 1F / (1F + num2 + 0.48F * num2 * num2 + 0.235F * num2 * num2 * num2);
-        float num4 = current - target;
-        float num5 = target;
+        float exp = 1F / (1F + x + 0.48F * x * x + 0.235F * x * x * x);
+        float change = current - target;
+        float originalTarget = target;
         // Limits each step's distance from target to 30000*0.001 = 30 px.
-        float num6 = maxSpeed * smoothTime;
-        if (num4 <= -num6)
-            num4 = -num6;
-        else if (num4 >= num6)
-            num4 = num6;
-        target = current - num4;
-        float num7 = (referencedVelocity + num1 * num4) * deltaTime;
-        referencedVelocity = (referencedVelocity - num1 * num7) * num3;
-        float num8 = target + (num4 + num7) * num3;
+        float maxChange = maxSpeed * smoothTime;
+        if (change <= -maxChange)
+            change = -maxChange;
+        else if (change >= maxChange)
+            change = maxChange;
+        target = current - change;
+        float temp = (referencedVelocity + omega * change) * deltaTime;
+        referencedVelocity = (referencedVelocity - omega * temp) * exp;
+        float output = target + (change + temp) * exp;
         // True when the result has passed the target in the direction of travel. The value then
         // snaps to target and the velocity becomes zero.
-        if ((num5 - current > 0.0F ? 1 : 0) == (num8 > num5 ? 1 : 0)) {
-            num8 = num5;
-            referencedVelocity = (num8 - num5) / deltaTime;
+        if ((originalTarget - current > 0.0F ? 1 : 0) == (output > originalTarget ? 1 : 0)) {
+            output = originalTarget;
+            referencedVelocity = (output - originalTarget) / deltaTime;
         }
-        return num8;
+        return output;
     }
 
-    private float compareBreathingsPositions(int soundBound, float breathingPosition) {
+    private float getTargetBreathingPosition(int soundBound, float breathingPosition) {
         // delta cancels out below, so this value is the result. Bound 3 puts item 0 at -0.4*canvas
         // and item 3 at 0.5*canvas.
         float rightBreathing = (0.5f - soundBound * 0.3f) * newCanvasSize;
         float delta = rightBreathing - breathingPosition;
-        float wakeUpTheObject = breathingPosition + delta;
-        return wakeUpTheObject;
+        return breathingPosition + delta;
     }
 
     private float getStartingSlidingObjectsPosition(int x) {
@@ -316,15 +315,15 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
 
 
     private void drawIndicator(float calculatedRotationAngle) {
-        myPath.reset();
+        indicatorPath.reset();
         // The grey track always spans 118° from 211.5° to 329.5°, across the top of the circle at
         // 270°.
-        myPath.arcTo(arcRectangle, 211.5f, 118, true);
-        canvas.drawPath(myPath, whitePaint);
-        myPath.reset();
-        myPath.arcTo(arcRectangle, 211.5f, calculatedRotationAngle, true);
+        indicatorPath.arcTo(arcRectangle, 211.5f, 118, true);
+        canvas.drawPath(indicatorPath, whitePaint);
+        indicatorPath.reset();
+        indicatorPath.arcTo(arcRectangle, 211.5f, calculatedRotationAngle, true);
         checkIndicatorColor();
-        canvas.drawPath(myPath, colouredPaint);
+        canvas.drawPath(indicatorPath, colouredPaint);
     }
 
     private void checkIndicatorColor() {
@@ -456,23 +455,20 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
     /**
      * Draws the current sound level in the center
      *
-     * @param magneticValue
+     * @param soundLevel
      *            - the sound level
      */
-    private void drawText(float magneticValue) {
+    private void drawText(float soundLevel) {
         // text measurements
-        canvas.drawText(formatMagneticValue(magneticValue), textX, textY, mainPaint);
+        canvas.drawText(formatSoundLevel(soundLevel), textX, textY, mainPaint);
     }
 
     /**
-     * @param magneticValue
-     * @return magneticValue rounded to an integer, as text
+     * @param soundLevel
+     * @return soundLevel rounded to an integer, as text
      */
-    private String formatMagneticValue(float magneticValue) {
-        String formatted;
-        int valueWOZeros = Math.round(magneticValue);
-        formatted = Integer.toString(valueWOZeros);
-        return formatted;
+    private String formatSoundLevel(float soundLevel) {
+        return Integer.toString(Math.round(soundLevel));
     }
 
     /**

@@ -27,9 +27,9 @@ import java.text.NumberFormat;
  */
 public class GraphViewManager {
 
-    private static LineGraphSeries<DataPoint> seriesX;
+    private static LineGraphSeries<DataPoint> splSeries;
     private final GraphView graphView;
-    private static PointsGraphSeries<DataPoint> seriesXpoints;
+    private static PointsGraphSeries<DataPoint> splPointsSeries;
     private static float timeValue;
     private final NumberFormat numberFormat;
     private final Viewport graphViewViewport;
@@ -37,8 +37,8 @@ public class GraphViewManager {
     private float lastSPLValue;
     private final GridLabelRenderer gridLabelRenderer;
     private GraphMode currentGraphMode;
-    private float xValue;
-    private int counter;
+    private float splSum;
+    private int splCount;
     private Bitmap spike;
 
     public GraphViewManager(Activity activity) {
@@ -47,33 +47,32 @@ public class GraphViewManager {
         graphView.setBackgroundColor(resources.getColor(R.color.graph_bg));
 
         // Created only when still null, so a later instance keeps the points already plotted.
-        if (seriesX == null) {
-            seriesX = new LineGraphSeries<>();
+        if (splSeries == null) {
+            splSeries = new LineGraphSeries<>();
         }
 
-        if (seriesXpoints == null) {
-            seriesXpoints = new PointsGraphSeries<>();
+        if (splPointsSeries == null) {
+            splPointsSeries = new PointsGraphSeries<>();
         }
 
         setLinesThickness();
 
-        seriesX.setColor(resources.getColor(R.color.x_series));
+        splSeries.setColor(resources.getColor(R.color.x_series));
 
         gridLabelRenderer = graphView.getGridLabelRenderer();
         gridLabelRenderer.setNumVerticalLabels(8);
         gridLabelRenderer.setNumHorizontalLabels(0);
 
-        graphView.addSeries(seriesX);
+        graphView.addSeries(splSeries);
         currentGraphMode = AppSettings.getInstance().getGraphMode();
 
-        graphView.addSeries(seriesXpoints);
+        graphView.addSeries(splPointsSeries);
         spike = BitmapFactory.decodeResource(resources,R.drawable.graph_spike);
         // The marker is scaled to a fifth of its width and a quarter of the estimated graph
         // height. Example: 1080x1920 px at density 3 gives 1920 - 150 - 1080 - 150 = 540, so the
         // marker is 135 px high. A screen that leaves the graph no room still gets a 1 px marker.
         spike = Bitmap.createScaledBitmap(spike,spike.getWidth()/5,Math.max(1,(int)(calculateSpikesHeight(activity)/4)),true);
-        calculateSpikesHeight(activity);
-        seriesXpoints.setCustomShape(new PointsGraphSeries.CustomShape() {
+        splPointsSeries.setCustomShape(new PointsGraphSeries.CustomShape() {
             @Override
             public void draw(Canvas canvas, Paint paint, float x, float y, DataPointInterface dataPoint) {
                 // Offsetting by half the bitmap size centres the marker on the point.
@@ -97,7 +96,7 @@ public class GraphViewManager {
     }
 
     private void setLinesThickness() {
-        seriesX.setThickness(4);
+        splSeries.setThickness(4);
     }
 
     private float calculateSpikesHeight(Activity activity) {
@@ -118,10 +117,10 @@ public class GraphViewManager {
         timeValue = 0.0F;
         graphView.removeAllSeries();
         numberFormat.setMaximumFractionDigits(1);
-        seriesX.resetData(new DataPoint[]{new DataPoint(timeValue, lastSPLValue)});
-        seriesXpoints.resetData(new DataPoint[]{new DataPoint(timeValue, lastSPLValue)});
-        graphView.addSeries(seriesX);
-        graphView.addSeries(seriesXpoints);
+        splSeries.resetData(new DataPoint[]{new DataPoint(timeValue, lastSPLValue)});
+        splPointsSeries.resetData(new DataPoint[]{new DataPoint(timeValue, lastSPLValue)});
+        graphView.addSeries(splSeries);
+        graphView.addSeries(splPointsSeries);
 
         gridLabelRenderer.setLabelFormatter(
                 new DefaultLabelFormatter(numberFormat, numberFormat));
@@ -129,22 +128,22 @@ public class GraphViewManager {
 
     public void onSPLDataChanged(float SPLValue) {
         lastSPLValue = SPLValue;
-        // Readings are summed until the refresh interval has passed. xValue is nonzero only after
-        // at least one sum, so counter is at least 1 when dividing. Example: 60, 62 and 64 within
+        // Readings are summed until the refresh interval has passed. splSum is nonzero only after
+        // at least one sum, so splCount is at least 1 when dividing. Example: 60, 62 and 64 within
         // 200 ms plot 62. The reading that plots the sum begins the next one.
-        if (System.currentTimeMillis() - lastUpdateTime > AppSettings.getInstance().getGraphRefreshRateValue() && xValue != 0) {
+        if (System.currentTimeMillis() - lastUpdateTime > AppSettings.getInstance().getGraphRefreshRateValue() && splSum != 0) {
             timeValue++;
             lastUpdateTime = System.currentTimeMillis();
             // The minimum X is taken before appending, so the window slides as old points drop
             // off.
-            graphViewViewport.setMinX(seriesX.getLowestValueX());
-            seriesX.appendData(new DataPoint(timeValue, xValue / counter), true, AppSettings.getInstance().getGraphMaxPoints());
-            seriesXpoints.appendData(new DataPoint(timeValue, xValue / counter), true, AppSettings.getInstance().getGraphMaxPoints());
-            counter = 1;
-            xValue = SPLValue;
+            graphViewViewport.setMinX(splSeries.getLowestValueX());
+            splSeries.appendData(new DataPoint(timeValue, splSum / splCount), true, AppSettings.getInstance().getGraphMaxPoints());
+            splPointsSeries.appendData(new DataPoint(timeValue, splSum / splCount), true, AppSettings.getInstance().getGraphMaxPoints());
+            splCount = 1;
+            splSum = SPLValue;
         } else {
-            counter++;
-            xValue = xValue + (SPLValue);
+            splCount++;
+            splSum = splSum + SPLValue;
 
         }
     }

@@ -229,8 +229,8 @@ public class AppHost {
                 {"pl.weldevo.netigenapi.AdmobManager", "instance"},
                 {"pl.weldevo.netigenapi.AnalyticsTrackers", "sInstance"},
                 {"pl.weldevo.newsoundmeter.AppSettings", "instance"},
-                {"pl.weldevo.newsoundmeter.GraphViewManager", "seriesX"},
-                {"pl.weldevo.newsoundmeter.GraphViewManager", "seriesXpoints"},
+                {"pl.weldevo.newsoundmeter.GraphViewManager", "splSeries"},
+                {"pl.weldevo.newsoundmeter.GraphViewManager", "splPointsSeries"},
                 {"pl.weldevo.newsoundmeter.GraphViewManager", "timeValue"},
                 {"pl.weldevo.newsoundmeter.MainActivity", "isFullScreenGraphMode"}};
         for (String[] entry : statics) {

@@ -71,26 +71,26 @@ public class RecordThread extends Thread {
         Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
         // 441000 bytes, which for 16-bit mono is 220500 samples, or 5 seconds of audio.
         int bufferSize = SAMPLE_RATE * 10;
-        AudioRecord mRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
+        AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
                 RECORDER_CHANNELS, RECORDER_AUDIO_ENCODING, bufferSize);
         // The period is in frames, so onPeriodicNotification fires every 5512 frames, about eight
         // times a second.
-        mRecorder.setPositionNotificationPeriod(PERIODIC_READ_SAMPLE_NUMBER);
+        recorder.setPositionNotificationPeriod(PERIODIC_READ_SAMPLE_NUMBER);
 
         // Passing processingHandler posts the notifications on the sound processor thread instead
         // of this one.
-        mRecorder.setRecordPositionUpdateListener(onRecordPositionUpdateListener, processingHandler);
+        recorder.setRecordPositionUpdateListener(onRecordPositionUpdateListener, processingHandler);
 
-        while (mRecorder.getState() != AudioRecord.STATE_INITIALIZED) {
+        while (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
             try {
                 sleep(10);
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                mRecorder.release();
+                recorder.release();
                 return;
             }
         }
-        mRecorder.startRecording();
+        recorder.startRecording();
         while (recording) {
             short[] samples = new short[PERIODIC_READ_SAMPLE_NUMBER];
             int readSamples = 0;
@@ -98,7 +98,7 @@ public class RecordThread extends Thread {
             // of 5512 is full. A negative result is an error, such as a microphone that is busy,
             // and ends the recording.
             while (readSamples < PERIODIC_READ_SAMPLE_NUMBER) {
-                int read = mRecorder.read(samples, readSamples, PERIODIC_READ_SAMPLE_NUMBER - readSamples);
+                int read = recorder.read(samples, readSamples, PERIODIC_READ_SAMPLE_NUMBER - readSamples);
                 if (read < 0) {
                     recording = false;
                     break;
@@ -107,10 +107,10 @@ public class RecordThread extends Thread {
             }
             mSamples = samples;
         }
-        if (mRecorder.getState() != AudioRecord.STATE_UNINITIALIZED && mRecorder.getRecordingState() != AudioRecord.RECORDSTATE_STOPPED) {
-            mRecorder.stop();
+        if (recorder.getState() != AudioRecord.STATE_UNINITIALIZED && recorder.getRecordingState() != AudioRecord.RECORDSTATE_STOPPED) {
+            recorder.stop();
         }
-        mRecorder.release();
+        recorder.release();
         Process.setThreadPriority(Process.THREAD_PRIORITY_LOWEST);
     }
 
