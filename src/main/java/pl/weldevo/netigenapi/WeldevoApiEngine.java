@@ -70,9 +70,6 @@ public class WeldevoApiEngine {
     }
 
     public static WeldevoApiEngine getInstance() {
-        if (instance == null) {
-
-        }
         return instance;
     }
 
@@ -116,7 +113,7 @@ public class WeldevoApiEngine {
 
     private void destroy() {
         destroyAd();
-        this.instance = null;
+        instance = null;
     }
 
     private void destroyAd() {
@@ -189,8 +186,7 @@ public class WeldevoApiEngine {
         moreAppsLoadingActiveCounter++;
         String baseUrl = gamesServer("https://games.example");
         String url = baseUrl + appInfo.iconLink;
-        Picasso picasso;
-        picasso = Picasso.with(context);
+        Picasso picasso = Picasso.with(context);
         // Local to this download, so each icon reaches its own app when several load at once.
         final RequestCreator requestCreator =
                 picasso.load(url).resize(moreAppIconSizeInPixels, moreAppIconSizeInPixels);
@@ -236,8 +232,7 @@ public class WeldevoApiEngine {
      * Picks a random ad. A saved bitmap makes it ready at once with no download.
      */
     private void loadAd(List<AppInfo> result) {
-        int randomAdd = (new Random()).nextInt(result.size());
-        currentAppInfo = result.get(randomAdd);
+        currentAppInfo = result.get(new Random().nextInt(result.size()));
         // try to load it from the saved files
         adBitmap = bitmapFileManager.tryLoadAdBitmap(currentAppInfo.packageName);
         // return if it is found
@@ -250,8 +245,7 @@ public class WeldevoApiEngine {
         String baseUrl = gamesServer("https://games.example");
         String url = baseUrl + currentAppInfo.fullAdLink;
 
-        Picasso picasso;
-        picasso = Picasso.with(context);
+        Picasso picasso = Picasso.with(context);
         int width, height;
         // The ad is 4:3 and fills 90% of the limiting side, e.g. 1080x1920 gives 972x729 and
         // 1920x1080 gives 1296x972.
@@ -303,9 +297,7 @@ public class WeldevoApiEngine {
     public void requestAd(Display display) {
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
-        int screenWidth = metrics.widthPixels;
-        int screenHeight = metrics.heightPixels;
-        requestAd(screenWidth, screenHeight);
+        requestAd(metrics.widthPixels, metrics.heightPixels);
     }
 
     /**

@@ -421,8 +421,7 @@ public class MainActivity extends SPLDisplayActivity {
                 }
                 break;
             default:
-                // value is still true here, so this returns the superclass result.
-                value = value & super.onKeyDown(keycode, e);
+                value = super.onKeyDown(keycode, e);
                 break;
 
         }
